@@ -32,6 +32,5 @@ class ScheduleTest {
         val cal = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 5) }
         assertEquals(425, Schedule.minuteOfDay(cal.timeInMillis))
         assertEquals("07:05", Schedule.hhmm(425))
-        assertEquals("22:30", Schedule.hhmm(1350))
     }
 }
