@@ -190,7 +190,7 @@ class PetState private constructor(private val sp: SharedPreferences) {
             t1 - lastInteractAt >= idleNapMin * 60_000f
         val napScreenTrigger = screenNapOn && screenOff && !inNightWin
         // Priority is night window, then manual nap, then idle nap, then screen-off. A new kind is
-        // only picked when not already asleep.
+        // only picked when not already asleep, or when a sleep goes on under another kind below.
         val targetKind = when {
             inNightWin -> 0
             isManualNap -> 1
@@ -225,6 +225,9 @@ class PetState private constructor(private val sp: SharedPreferences) {
         } else if (asleep && targetKind == 0 && sleepKind != 0) {
             // 午睡顺延进了就寝窗口 → 按夜睡算
             sleepKind = 0
+        } else if (asleep && sleepKind == 1 && targetKind > 1) {
+            // 哄睡到点后闲置/息屏接着睡 → 按那种小睡算
+            sleepKind = targetKind
         }
 
         if (asleep) {
@@ -263,20 +266,21 @@ class PetState private constructor(private val sp: SharedPreferences) {
             if (hungerZeroSince <= 0) hungerZeroSince = t0
             val starveMin = (t1 - hungerZeroSince) / 60_000f
             // Death comes at starveLimitMin. From 35% of it (63 of the default 180 minutes),
-            // STARVING is emitted every slice until then.
+            // STARVING is queued until then, once until the queue is drained.
             if (starveMin >= starveLimitMin) {
                 alive = false
                 asleep = false
                 emit(Ev.DIED)
                 logLine("饿死", "长时间没吃东西，豆包饿死了")
-            } else if (starveMin >= starveLimitMin * 0.35f) emit(Ev.STARVING)
+            } else if (starveMin >= starveLimitMin * 0.35f && Ev.STARVING !in pending) emit(Ev.STARVING)
         } else {
             if (hungerZeroSince > 0) hungerZeroSince = 0L
-            // HUNGRY repeats every slice below 25, so a long catch-up can fill the event queue.
-            if (hunger < 25f) emit(Ev.HUNGRY)
+            // HUNGRY is queued below 25, once until drained, so a long catch-up keeps room for
+            // the other events.
+            if (hunger < 25f && Ev.HUNGRY !in pending) emit(Ev.HUNGRY)
         }
 
-        if (!asleep && energy < 18f) emit(Ev.SLEEPY)
+        if (!asleep && energy < 18f && Ev.SLEEPY !in pending) emit(Ev.SLEEPY)
     }
 
     /**

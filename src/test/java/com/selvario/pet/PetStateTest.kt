@@ -178,6 +178,12 @@ class PetStateTest {
         p.settleDown(now + 46 * min)
         assertFalse(p.asleep)
         assertEquals(listOf(Ev.FALL_ASLEEP, Ev.WOKE_UP), p.drainEvents())
+        p.energy = 50f; p.lastInteractAt = now - 60 * min  // tired and left alone: an idle nap follows
+        p.forceSleep(true)
+        p.settleDown(now + 92 * min)
+        assertEquals(2, p.sleepKind)
+        p.interact("look")
+        assertFalse(p.asleep); assertFalse(p.isGrumpy)
     }
 
     @Test fun forceSleepWakesAndLeavesAnExistingSleep() {
