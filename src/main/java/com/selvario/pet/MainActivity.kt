@@ -28,7 +28,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        pet.settleDown(System.currentTimeMillis())
+        pet.catchUp(System.currentTimeMillis())
         val scene = if (!pet.alive) "dead" else if (pet.asleep) "sleeping" else "idle"
         text.text = "${pet.petName}  ${pet.statusLabel()}\n${pet.sleepNote()}\n${Dialogue.pickOr(scene, "")}"
     }

@@ -160,7 +160,7 @@ class PetState private constructor(private val sp: SharedPreferences) {
     // ================= 状态推进（打盹 / 时间流逝）=================
 
     /** 追赶到现在：按 2 分钟切片推进，然后做日切记录并保存 */
-    fun settleDown(now: Long) {
+    fun catchUp(now: Long) {
         // With no earlier tick, the first call advances nothing and only stamps lastTickAt.
         val last = if (lastTickAt <= 0) now else lastTickAt
         val slice = 2 * 60_000L
@@ -505,13 +505,13 @@ class PetState private constructor(private val sp: SharedPreferences) {
         if (screenOff == off) return
         screenOff = off
         val now = System.currentTimeMillis()
-        // This wake skips settleDown, so the time since lastTickAt is later advanced as awake.
+        // This wake skips catchUp, so the time since lastTickAt is later advanced as awake.
         if (!off && asleep && sleepKind == 3) {
             // 亮屏：息屏休息算自然醒
             asleep = false
             wakeUp(now, false)
             save()
-        } else settleDown(now)
+        } else catchUp(now)
     }
 
     val isNapping: Boolean get() = asleep && sleepKind != 0   // 非夜睡的小睡

@@ -44,7 +44,7 @@ class PetStateTest {
     private fun night(needSleep: Float) {
         p.hunger = 100f; p.energy = 60f; p.mood = 50f; p.sleepDebtMin = 100f; p.needSleepMin = needSleep
         p.lastTickAt = at(2, 20, 0)
-        p.settleDown(at(1, 8, 0))
+        p.catchUp(at(1, 8, 0))
     }
 
     @Test fun timePassesThroughTheNight() {
@@ -70,20 +70,20 @@ class PetStateTest {
     @Test fun stayingUpCostsEnergyMoodAndDebt() {
         p.autoSleepOn = false
         p.lastTickAt = at(2, 22, 30)
-        p.settleDown(at(2, 23, 30))
+        p.catchUp(at(2, 23, 30))
         assertFalse(p.asleep)
         assertEquals(71f, p.energy, 0.01f)
         assertEquals(73.5f, p.mood, 0.01f)
         assertEquals(60f, p.sleepDebtMin, 0.01f)
         p.lastTickAt = at(2, 12, 0)
-        p.settleDown(at(2, 13, 0))
+        p.catchUp(at(2, 13, 0))
         assertEquals(67.8f, p.energy, 0.01f)
         assertEquals(60f, p.sleepDebtMin, 0.01f)
     }
 
     @Test fun idleNapStartsAfterIdleMinutes() {
         p.energy = 70f; p.lastInteractAt = at(2, 12, 0); p.lastTickAt = at(2, 12, 0)
-        p.settleDown(at(2, 12, 30))
+        p.catchUp(at(2, 12, 30))
         assertTrue(p.isNapping)
         assertEquals(2, p.sleepKind)
         assertEquals(at(2, 12, 18), p.sleepStartAt)
@@ -91,11 +91,11 @@ class PetStateTest {
 
     @Test fun starvationEndsInDeath() {
         p.hunger = 0.3f; p.lastTickAt = at(2, 12, 0)
-        p.settleDown(at(2, 14, 58))
+        p.catchUp(at(2, 14, 58))
         assertTrue(p.alive)
         assertTrue(p.drainEvents().contains(Ev.STARVING))
         assertTrue(p.scheduleSummary()[2].contains("濒临饿死"))
-        p.settleDown(at(2, 15, 0))
+        p.catchUp(at(2, 15, 0))
         assertFalse(p.alive)
         assertEquals("已饿死", p.statusLabel())
         assertEquals(PetState.FeedResult(false, "dead", 0f, "豆包已经不在了"), p.feed("food_milk"))
@@ -172,15 +172,15 @@ class PetStateTest {
 
     @Test fun manualNapWakesByItself() {
         awayFromWindow()
-        p.settleDown(now)
+        p.catchUp(now)
         p.forceSleep(true)
         assertTrue(p.isNapping); assertEquals(1, p.sleepKind)
-        p.settleDown(now + 46 * min)
+        p.catchUp(now + 46 * min)
         assertFalse(p.asleep)
         assertEquals(listOf(Ev.FALL_ASLEEP, Ev.WOKE_UP), p.drainEvents())
         p.energy = 50f; p.lastInteractAt = now - 60 * min  // tired and left alone: an idle nap follows
         p.forceSleep(true)
-        p.settleDown(now + 92 * min)
+        p.catchUp(now + 92 * min)
         assertEquals(2, p.sleepKind)
         p.interact("look")
         assertFalse(p.asleep); assertFalse(p.isGrumpy)
@@ -197,9 +197,9 @@ class PetStateTest {
 
     @Test fun screenNap() {
         awayFromWindow()
-        p.settleDown(now)
+        p.catchUp(now)
         p.updateScreen(true)
-        p.settleDown(now + 4 * min)
+        p.catchUp(now + 4 * min)
         assertTrue(p.asleep); assertEquals(3, p.sleepKind)
         p.updateScreen(true)                              // repeated: no settle back to the wall clock
         assertEquals(now + 4 * min, p.lastTickAt)
@@ -212,16 +212,16 @@ class PetStateTest {
         awayFromWindow()
         p.alive = false; p.hunger = 0f; p.lastTickAt = now - 600 * min
         p.revive()
-        p.settleDown(System.currentTimeMillis())
+        p.catchUp(System.currentTimeMillis())
         assertTrue(p.alive)
         assertEquals(60f, p.hunger, 0.01f); assertEquals(65f, p.energy, 0.01f); assertEquals(60f, p.mood, 0.01f)
         assertEquals(listOf(Ev.REVIVED), p.drainEvents())
     }
 
     @Test fun diary() {
-        p.settleDown(now)
+        p.catchUp(now)
         p.feed("food_milk")
-        p.settleDown(now)
+        p.catchUp(now)
         val s = p.scheduleSummary()
         assertEquals(7, s.size)
         assertTrue(s[0].contains("投喂 1 次"))
