@@ -359,10 +359,8 @@ class PetState private constructor(private val sp: SharedPreferences) {
             ?: return FeedResult(false, "none", 0f, "没有这个食物")
         if (!alive) return FeedResult(false, "dead", 0f, "豆包已经不在了")
         val now = System.currentTimeMillis()
-        /**
-         * Above 96, only a fifth of the food counts and mood drops. The feed counters and
-         * lastInteractAt stay untouched.
-         */
+        // Above 96, only a fifth of the food counts and mood drops. The feed counters and
+        // lastInteractAt stay untouched.
         if (hunger > 96f) {
             hunger = clamp(hunger + f.value * 0.2f)
             mood = clamp(mood - 9f)
@@ -375,10 +373,8 @@ class PetState private constructor(private val sp: SharedPreferences) {
         }
         val wasAsleep = asleep
         val before = hunger
-        /**
-         * Hunger was at most 96 here and the smallest food adds 12, so the check on 8 below always
-         * clears the starvation clock.
-         */
+        // Hunger was at most 96 here and the smallest food adds 12, so the check on 8 below always
+        // clears the starvation clock.
         hunger = clamp(hunger + f.value)
         val bonus = if (before < 40f) 13f else 6f
         mood = clamp(mood + bonus)
@@ -571,12 +567,11 @@ class PetState private constructor(private val sp: SharedPreferences) {
         val toWake = Schedule.minutesToWake(mm, sleepStartMin, sleepEndMin)
         // toWake >= 0 is read as being inside the sleep window. toSleep 135 shows as 2 hours 15
         // minutes.
-        val base = if (toWake >= 0)
+        return if (toWake >= 0)
             "睡眠中，还要 $toWake 分钟起床（昨晚睡了 ${"%.0f".format(sleptMinutesLast)} 分，欠债 ${"%.0f".format(sleepDebtMin)} 分）"
         else if (toSleep in 0..60)
             "${Schedule.hhmm(sleepStartMin)} 要睡了，还有 ${toSleep} 分钟"
         else "下次就寝 ${Schedule.hhmm(sleepStartMin)}（还需等 ${toSleep / 60} 小时 ${toSleep % 60} 分）"
-        return base
     }
 
     // ============ 本地事件/日志 ============
