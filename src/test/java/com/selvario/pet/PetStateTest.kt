@@ -201,7 +201,7 @@ class PetStateTest {
         p.updateScreen(true)
         p.catchUp(now + 4 * min)
         assertTrue(p.asleep); assertEquals(3, p.sleepKind)
-        p.updateScreen(true)                              // repeated: no settle back to the wall clock
+        p.updateScreen(true)                              // repeated: no catch-up to the wall clock
         assertEquals(now + 4 * min, p.lastTickAt)
         p.updateScreen(false)
         assertFalse(p.asleep)
